@@ -1,0 +1,38 @@
+package com.gartetra.client
+
+import P3.m_2
+
+import android.os.Build
+import android.os.Bundle
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+
+class MainActivity : ReactActivity() {
+  override fun invokeDefaultOnBackPressed() {
+    // On API 30 and below, back sends the task to the background instead of finishing the
+    // activity; the default runs only if that move fails.
+    if (Build.VERSION.SDK_INT <= 30) {
+      if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
+    } else {
+      super.invokeDefaultOnBackPressed()
+    }
+  }
+
+  override fun getMainComponentName(): String = "main"
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    setTheme(R.style.AppTheme)
+    // Passes null so no saved state is restored into the React views.
+    super.onCreate(null)
+  }
+
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
+    m_2(
+      this,
+      true,
+      object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {},
+    )
+}
