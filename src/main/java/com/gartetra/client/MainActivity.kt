@@ -1,6 +1,6 @@
 package com.gartetra.client
 
-import P3.m_2
+import expo.modules.ReactActivityDelegateWrapper
 
 import android.os.Build
 import android.os.Bundle
@@ -30,7 +30,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-    m_2(
+    ReactActivityDelegateWrapper(
       this,
       true,
       object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {},

@@ -1,9 +1,9 @@
 package com.gartetra.client
 
-import P3.a_2
-import P3.o_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 
-import W1.e_2
+import com.facebook.react.common.ReleaseLevel
 
 import android.app.Application
 import android.content.res.Configuration
@@ -20,7 +20,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import app.AppPackage
 
 class MainApplication : Application(), ReactApplication {
-  override val reactNativeHost: ReactNativeHost = o_2(
+  override val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
     this,
     object : DefaultReactNativeHost(this) {
       override fun getPackages(): List<ReactPackage> {
@@ -43,23 +43,23 @@ class MainApplication : Application(), ReactApplication {
    * Built from the same reactNativeHost so both share one package list and settings.
    */
   override val reactHost: ReactHost
-    get() = o_2.f.a(applicationContext, reactNativeHost)
+    get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   override fun onCreate() {
     super.onCreate()
     // Falls back to the stable release level when the name is unknown
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      e_2.valueOf("stable".uppercase())
+      ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
-      e_2.STABLE
+      ReleaseLevel.STABLE
     }
-    // React Native must be loaded before a_2.b runs.
+    // React Native must be loaded before the Expo lifecycle dispatch runs.
     ReactNativeApplicationEntryPoint.loadReactNative(this)
-    a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 }

@@ -1,6 +1,6 @@
 package com.gartetra.client.vpn
 
-import M3.c_2
+import com.wireguard.config.Config
 
 import android.app.Activity
 import android.content.ComponentName
@@ -22,6 +22,8 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
+import de.blinkt.openvpn.api.IOpenVPNAPIService
+import de.blinkt.openvpn.api.IOpenVPNStatusCallback
 
 import java.io.ByteArrayInputStream
 
@@ -32,7 +34,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     setPackage("de.blinkt.openvpn")
   }
 
-  private var apiService: O3.a_2? = null
+  private var apiService: IOpenVPNAPIService? = null
   private var isBound = false
   private var status: String = "disconnected"
   private var pendingConnectPromise: Promise? = null
@@ -83,8 +85,8 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     override fun onNewIntent(intent: Intent) = Unit
   }
 
-  private val statusCallback = object : O3.b_2.a_2() {
-    override fun e(profile: String?, state: String?, message: String?, level: String?) {
+  private val statusCallback = object : IOpenVPNStatusCallback.Stub() {
+    override fun newStatus(profile: String?, state: String?, message: String?, level: String?) {
       // State names are matched case-insensitively; unknown states only change status when the
       // level is ERROR, otherwise the last status stands.
       when (state?.uppercase()) {
@@ -128,11 +130,11 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
 
   private val connection = object : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-      apiService = O3.a_2.a_3.i(binder)
+      apiService = IOpenVPNAPIService.Stub.asInterface(binder)
       isBound = true
       try {
         // Callback registration failure is ignored; the connect attempt still proceeds.
-        apiService?.b(statusCallback)
+        apiService?.registerStatusCallback(statusCallback)
       } catch (_: Throwable) {
         // ignore
       }
@@ -214,7 +216,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       val profile = injectCredentials(baseProfile, username, password)
 
       // If VPN permission isn't granted yet, launch the permission intent.
-      val prepareIntent = service.g(reactContext.packageName)
+      val prepareIntent = service.prepare(reactContext.packageName)
       if (prepareIntent != null) {
         val activity = reactApplicationContext.currentActivity
         if (activity == null) {
@@ -234,8 +236,8 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       }
 
       // The current profile is stopped before the new one is started.
-      service.d()
-      service.a(profile, Bundle())
+      service.disconnect()
+      service.startVPNwithExtras(profile, Bundle())
       promise.resolve(null)
       pendingConnectPromise = null
     } catch (t: Throwable) {
@@ -262,7 +264,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     try {
       setStatus("connecting")
       val inputStream = ByteArrayInputStream(configText.toByteArray(Charsets.UTF_8))
-      val config = c_2.d(inputStream)
+      val config = Config.parse(inputStream)
       wireGuardBackend.setState(wireGuardTunnel, Tunnel.State.UP, config)
       // Set here after setState returns, even though onStateChange may already have reported UP.
       setStatus("connected")
@@ -352,7 +354,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       } catch (_: Throwable) {
         // ignore
       }
-      apiService?.c()
+      apiService?.disconnect()
       setStatus("disconnected")
       promise.resolve(null)
     } catch (t: Throwable) {
@@ -370,7 +372,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
    */
   override fun invalidate() {
     try {
-      apiService?.f(statusCallback)
+      apiService?.unregisterStatusCallback(statusCallback)
     } catch (_: Throwable) {
       // ignore
     }
@@ -380,7 +382,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       // ignore
     }
     try {
-      apiService?.c()
+      apiService?.disconnect()
     } catch (_: Throwable) {
       // ignore
     }
