@@ -12,16 +12,18 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 
 open class ReactActivityDelegate(val activity: ReactActivity, val mainComponentName: String?) {
+  val reactHost get() = (activity.application as ReactApplication).reactHost
+
   open fun onCreate(savedInstanceState: Bundle?) = loadApp(mainComponentName)
 
   // Starts the application's React host; the screen is a plain root view named after the component.
   protected open fun loadApp(appKey: String?) {
-    (activity.application as ReactApplication).reactHost.start(activity)
+    reactHost.start(activity)
     activity.setContentView(FrameLayout(activity).apply { tag = appKey })
   }
 
   open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    (activity.application as ReactApplication).reactHost.onActivityResult(activity, requestCode, resultCode, data)
+    reactHost.onActivityResult(activity, requestCode, resultCode, data)
 }
 
 interface ReactApplication {
