@@ -19,6 +19,10 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     activityEventListeners += listener
   }
 
+  fun removeActivityEventListener(listener: ActivityEventListener) {
+    activityEventListeners -= listener
+  }
+
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
     activityEventListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 

@@ -122,7 +122,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     // exactly one credentials entry.
     val noInline = baseProfile
       .replace(Regex("(?ms)<auth-user-pass>.*?</auth-user-pass>"), "")
-      .replace(Regex("(?m)^auth-user-pass\\s*$"), "")
+      .replace(Regex("(?m)^auth-user-pass([ \\t].*)?$"), "")
       .trim()
 
     return "$noInline\n$credentialsBlock\n"
@@ -144,7 +144,6 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
-      isBound = false
       apiService = null
       setStatus("disconnected")
     }
@@ -193,6 +192,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     return rows.joinToString("\n")
   }
 
+  @Synchronized
   private fun maybeStartPendingConnect() {
     // Returns quietly if not bound or nothing is pending; connect() or onServiceConnected calls
     // again later.
@@ -325,10 +325,12 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
     }
 
     // Stored so the connect can resume once the service binds.
-    pendingConnectConfig["ovpnProfile"] = baseProfile
-    pendingConnectConfig["username"] = username
-    pendingConnectConfig["password"] = password
-    pendingConnectPromise = promise
+    synchronized(this) {
+      pendingConnectConfig["ovpnProfile"] = baseProfile
+      pendingConnectConfig["username"] = username
+      pendingConnectConfig["password"] = password
+      pendingConnectPromise = promise
+    }
 
     setStatus("connecting")
 
@@ -336,6 +338,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       // BIND_AUTO_CREATE starts the OpenVPN app's service if needed; false means it could not be
       // bound.
       val ok = reactContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+      isBound = ok
       if (!ok) {
         setStatus("error")
         promise.reject("E_OPENVPN_APP_NOT_FOUND", "OpenVPN for Android app is not installed. Install package de.blinkt.openvpn and retry.")
@@ -391,6 +394,7 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
       reactContext.unbindService(connection)
       isBound = false
     }
+    reactContext.removeActivityEventListener(activityEventListener)
     super.invalidate()
   }
 
