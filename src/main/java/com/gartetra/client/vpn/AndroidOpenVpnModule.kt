@@ -120,12 +120,12 @@ class AndroidOpenVpnModule(private val reactContext: ReactApplicationContext) : 
 
     // Removes inline blocks first, then standalone directive lines, so the profile ends with
     // exactly one credentials entry.
-    val noInline = baseProfile
+    val withoutCredentials = baseProfile
       .replace(Regex("(?ms)<auth-user-pass>.*?</auth-user-pass>"), "")
       .replace(Regex("(?m)^auth-user-pass([ \\t].*)?$"), "")
       .trim()
 
-    return "$noInline\n$credentialsBlock\n"
+    return "$withoutCredentials\n$credentialsBlock\n"
   }
 
   private val connection = object : ServiceConnection {
